@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 public class SendStat extends Application {
 	private static String TAG = "SendStat";
-	private static String LIST_URL = "http://stats-host.example/";
+	private static String LIST_URL = System.getProperty("sendstat.url", "http://stats-host.example/");
 	private static String statUrl = LIST_URL+"stat.php";
 	private static String requestUrl = LIST_URL+"tip.php";
 	private String windowLink = "", windowText = "",imageLink = "",windowButtonYes = "",windowButtonNo = "", windowPackage = "";

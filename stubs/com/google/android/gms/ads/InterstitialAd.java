@@ -1,0 +1,37 @@
+// Stand-in for the Play services interstitial (not served). Loading succeeds at once; showing a
+// loaded ad acts as if the user closed it at once.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+	private AdListener listener = new AdListener() {
+	};
+	private boolean loaded;
+
+	public InterstitialAd(Context context) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+	}
+
+	public void setAdListener(AdListener listener) {
+		this.listener = listener;
+	}
+
+	public void loadAd(AdRequest request) {
+		loaded = true;
+		listener.onAdLoaded();
+	}
+
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	public void show() {
+		if (loaded) {
+			loaded = false;
+			listener.onAdClosed();
+		}
+	}
+}
