@@ -1,0 +1,182 @@
+package com.jallevan.perfecteye;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.SurfaceView;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.time.Duration;
+
+public class PhotoInTest extends AppTest {
+
+	private void frame() {
+		Camera.Size size = camera().getParameters().getPreviewSize();
+		shadowOf(camera()).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+	}
+
+	@Test
+	public void shotTurnsTheNextFrameIntoTheEditorsPhoto() {
+		launch(1);
+		click(R.id.start_btn);
+		assertTrue(shows(R.id.bbg));
+		assertFalse(shows(R.id.menu) || shows(R.id.catlist) || shows(R.id.editor_layout) || shows(R.id.useOtherCamera));
+		assertTrue(shadowOf(camera()).isPreviewing());
+		frame();
+		assertFalse(drawn().contains("Bitmap for"));
+
+		click(R.id.shot);
+		frame();
+		assertTrue(shows(R.id.editor_layout) && shows(R.id.flash));
+		assertFalse(shows(R.id.bbg));
+		SurfaceView surface = (SurfaceView) activity.findViewById(R.id.surface_camera);
+		// The frame is turned for portrait, scaled to the surface and fills the editor.
+		assertTrue(drawn().contains("post=[rotate 90.0]] with filter scaled to " + surface.getWidth() + " x "
+				+ surface.getHeight() + " at (0.0,0.0)"));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertFalse(shows(R.id.flash));
+	}
+
+	@Test
+	public void otherCameraReplacesTheOneInUseAndShowsTheInterstitial() {
+		launch(2);
+		click(R.id.start_btn);
+		assertTrue(shows(R.id.useOtherCamera));
+		Camera front = camera();
+		final int[] closed = { 0 };
+		activity.interstitial = new InterstitialAd(activity);
+		activity.interstitial.setAdListener(new AdListener() {
+			@Override
+			public void onAdClosed() {
+				closed[0]++;
+			}
+		});
+		activity.interstitial.loadAd(null);
+
+		click(R.id.useOtherCamera);
+		assertTrue(shadowOf(front).isReleased());
+		assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
+		assertSame(((SurfaceView) activity.findViewById(R.id.surface_camera)).getHolder(),
+				shadowOf(camera()).getPreviewDisplay());
+		assertTrue(shadowOf(camera()).isPreviewing());
+		assertEquals(1, closed[0]);
+
+		click(R.id.useOtherCamera);
+		assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+	}
+
+	@Test
+	public void pauseReleasesTheCameraAndResumeOpensItAgain() {
+		launch(2);
+		Camera open = camera();
+		controller.pause();
+		assertTrue(shadowOf(open).isReleased());
+		assertNull(camera());
+		controller.resume();
+		assertNotSame(open, camera());
+		assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+	}
+
+	/** A gallery whose one picture lies at the given path; a null path answers no cursor. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			if (path == null) {
+				return null;
+			}
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private void pick(String path) {
+		Gallery.path = path;
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		click(R.id.more_btn);
+		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(1, chooser.requestCode);
+		Intent get = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+		assertEquals("image/*", get.getType());
+		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://gallery/images/1")));
+		idle();
+	}
+
+	@Test
+	public void galleryPictureBecomesTheEditorsPhoto() throws Exception {
+		launch(1);
+		File picture = File.createTempFile("picked", ".jpg");
+		pick(picture.getPath());
+		assertTrue(shows(R.id.editor_layout));
+		assertFalse(shows(R.id.menu) || shows(R.id.catlist));
+		assertTrue(drawn().contains("Bitmap for file:" + picture.getPath()));
+	}
+
+	@Test
+	public void galleryWithoutCursorLeavesTheScreen() {
+		launch(1);
+		pick(null);
+		assertTrue(shows(R.id.menu) && shows(R.id.catlist));
+		assertFalse(shows(R.id.editor_layout));
+	}
+
+	@Test
+	public void returnFromShareReopensTheCameraAndShowsTheResult() {
+		launch(1);
+		controller.pause();
+		activity.onActivityResult(0, Activity.RESULT_CANCELED, null);
+		assertTrue(shows(R.id.saveMenu));
+		assertTrue(shadowOf(camera()).getPreviewDisplay() != null);
+	}
+}
