@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.jallevan.editor.ImageEditorFragment;
@@ -49,6 +50,35 @@ public abstract class AppTest {
 
 	protected Camera camera() {
 		return ReflectionHelpers.getField(activity, "mCam");
+	}
+
+	/** Delivers one NV21 preview frame of the camera's preview size. */
+	protected void frame() {
+		Camera.Size size = camera().getParameters().getPreviewSize();
+		shadowOf(camera()).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+	}
+
+	/** Takes a camera photo from the menu: the editor then shows it in EDIT. */
+	protected void takePhoto() {
+		click(R.id.start_btn);
+		click(R.id.shot);
+		frame();
+		idle();
+	}
+
+	/** A touch event with one pointer per x, y pair. */
+	public static MotionEvent touch(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, 0, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	protected ImageEditorFragment editor() {

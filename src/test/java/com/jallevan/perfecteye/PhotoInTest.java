@@ -32,11 +32,6 @@ import java.time.Duration;
 
 public class PhotoInTest extends AppTest {
 
-	private void frame() {
-		Camera.Size size = camera().getParameters().getPreviewSize();
-		shadowOf(camera()).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-	}
-
 	@Test
 	public void shotTurnsTheNextFrameIntoTheEditorsPhoto() {
 		launch(1);
