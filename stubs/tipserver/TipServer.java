@@ -12,7 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,8 +22,8 @@ public class TipServer {
 	private Map<String, String> tip;
 	private byte[] image;
 	/** Each report as id and button, for example {"7", "click_yes"}. */
-	public final List<String[]> reports = new ArrayList<String[]>();
-	public int tipRequests;
+	public final List<String[]> reports = new CopyOnWriteArrayList<String[]>();
+	public volatile int tipRequests;
 
 	public TipServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

@@ -1,5 +1,6 @@
 package com.jallevan.perfecteye;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -7,6 +8,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.jallevan.editor.ImageEditorFragment;
 
@@ -63,6 +65,16 @@ public abstract class AppTest {
 		click(R.id.start_btn);
 		click(R.id.shot);
 		frame();
+		idle();
+	}
+
+	/** Adds the eye of the catalog's thumbnail at the index through the editor's Add. */
+	protected void pickEye(int index) {
+		click(R.id.editor_add);
+		assertTrue(shows(R.id.catlist) && shows(R.id.editor_layout));
+		ViewGroup tlist = (ViewGroup) activity.findViewById(R.id.tlist);
+		ViewGroup page = (ViewGroup) ((ViewGroup) ((ViewGroup) tlist.getChildAt(0)).getChildAt(0)).getChildAt(0);
+		page.getChildAt(index).performClick();
 		idle();
 	}
 

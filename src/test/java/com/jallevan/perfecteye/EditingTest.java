@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
@@ -23,15 +22,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class EditingTest extends AppTest {
 	private static final String PHOTO = "at (0.0,0.0) with height=364.0 and width=320.0";
 	private static final String EYE_AT_CENTRE = "drawable/e_11 at (136.0,158.0) with height=48.0 and width=48.0";
-
-	private void pickEye(int index) {
-		click(R.id.editor_add);
-		assertTrue(shows(R.id.catlist) && shows(R.id.editor_layout));
-		ViewGroup tlist = (ViewGroup) activity.findViewById(R.id.tlist);
-		ViewGroup page = (ViewGroup) ((ViewGroup) ((ViewGroup) tlist.getChildAt(0)).getChildAt(0)).getChildAt(0);
-		page.getChildAt(index).performClick();
-		idle();
-	}
 
 	private int eyes() {
 		return drawn().split("drawable/e_").length - 1;
