@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 import com.jallevan.editor.ImageEditorFragment;
 
 import org.junit.runner.RunWith;
@@ -48,6 +50,20 @@ public abstract class AppTest {
 
 	protected boolean shows(int id) {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Puts in a loaded interstitial that counts how often it is shown and does not load again. */
+	protected int[] loadedInterstitial() {
+		final int[] shown = { 0 };
+		activity.interstitial = new InterstitialAd(activity);
+		activity.interstitial.setAdListener(new AdListener() {
+			@Override
+			public void onAdClosed() {
+				shown[0]++;
+			}
+		});
+		activity.interstitial.loadAd(null);
+		return shown;
 	}
 
 	protected Camera camera() {

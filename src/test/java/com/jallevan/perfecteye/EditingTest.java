@@ -12,8 +12,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,15 +63,7 @@ public class EditingTest extends AppTest {
 		launch(1);
 		takePhoto();
 		pickEye(2);
-		final int[] shown = { 0 };
-		activity.interstitial = new InterstitialAd(activity);
-		activity.interstitial.setAdListener(new AdListener() {
-			@Override
-			public void onAdClosed() {
-				shown[0]++;
-			}
-		});
-		activity.interstitial.loadAd(null);
+		int[] shown = loadedInterstitial();
 
 		click(R.id.editor_done);
 		assertTrue(shows(R.id.saveMenu) && shows(R.id.editor_edit));

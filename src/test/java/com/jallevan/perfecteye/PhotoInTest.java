@@ -19,8 +19,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.SurfaceView;
 
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,15 +58,7 @@ public class PhotoInTest extends AppTest {
 		click(R.id.start_btn);
 		assertTrue(shows(R.id.useOtherCamera));
 		Camera front = camera();
-		final int[] closed = { 0 };
-		activity.interstitial = new InterstitialAd(activity);
-		activity.interstitial.setAdListener(new AdListener() {
-			@Override
-			public void onAdClosed() {
-				closed[0]++;
-			}
-		});
-		activity.interstitial.loadAd(null);
+		int[] closed = loadedInterstitial();
 
 		click(R.id.useOtherCamera);
 		assertTrue(shadowOf(front).isReleased());
