@@ -2,12 +2,14 @@ package com.jallevan.perfecteye;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +18,8 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 public class EditingTest extends AppTest {
 	private static final String PHOTO = "at (0.0,0.0) with height=364.0 and width=320.0";
@@ -76,10 +80,13 @@ public class EditingTest extends AppTest {
 		click(R.id.editor_edit);
 		assertFalse(shows(R.id.saveMenu));
 		assertTrue(shows(R.id.editor_add) && drawn().contains(EYE_AT_CENTRE));
-		// The second result asks for the promotion tip instead of the interstitial.
+		// The second result asks for the promotion tip instead of the interstitial; with the tip
+		// server down there is no tip to show.
 		activity.interstitial.loadAd(null);
 		click(R.id.editor_done);
 		assertEquals(1, shown[0]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertNull(ShadowAlertDialog.getLatestDialog());
 	}
 
 	@Test
