@@ -16,7 +16,7 @@ public class VKSdk {
 	}
 
 	public static void authorize(String... scope) {
-		token = new VKAccessToken(scope);
+		token = new VKAccessToken();
 		listener.onReceiveNewToken(token);
 	}
 }
