@@ -44,6 +44,14 @@ public class ResultTest extends AppTest {
 		return file;
 	}
 
+	/** The photo goes out as a saved JPEG with its caption. */
+	private static void sent(Intent share) {
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("image/*", share.getType());
+		assertEquals(CAPTION, share.getStringExtra(Intent.EXTRA_TEXT));
+		saved((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
 	private static void install(Intent intent, String packageName) {
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
@@ -74,27 +82,20 @@ public class ResultTest extends AppTest {
 		click(R.id.instagram);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(CAPTION, share.getStringExtra(Intent.EXTRA_TEXT));
-		saved((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM));
+		sent((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT));
 
 		install(new Intent(Intent.ACTION_SEND).setType("image/*"), "com.instagram.android");
 		click(R.id.instagram);
-		share = shadowOf(activity).getNextStartedActivity();
+		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.instagram.android", share.getPackage());
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		saved((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM));
+		sent(share);
 	}
 
 	@Test
 	public void shareSendsThePhotoWithItsCaption() {
 		result();
 		click(R.id.share);
-		Intent share = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("image/*", share.getType());
-		assertEquals(CAPTION, share.getStringExtra(Intent.EXTRA_TEXT));
-		saved((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM));
+		sent(shadowOf(activity).getNextStartedActivity());
 	}
 
 	private Bitmap vkImage() {
