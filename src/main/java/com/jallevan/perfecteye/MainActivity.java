@@ -113,8 +113,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
 	private static final String[] sMyScope = new String[] {
 			"wall",
-			"photos",
-			"nohttps"
+			"photos"
 	};
 
 	private int tX = 0;
@@ -315,8 +314,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 							+ ".jpg";
 					imageFile = new File(wallpaperDirectory, mPath);
 
-					try {
-						OutputStream fout = new FileOutputStream(imageFile);
+					try (OutputStream fout = new FileOutputStream(imageFile)) {
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 						fout.flush();
 						fout.close();
@@ -372,9 +370,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 									+ ".jpg";
 							imageFile = new File(wallpaperDirectory, mPath);
 
-							try {
-								OutputStream fout = new FileOutputStream(
-										imageFile);
+							try (OutputStream fout = new FileOutputStream(
+										imageFile)) {
 								bitmap.compress(Bitmap.CompressFormat.JPEG, 80,
 										fout);
 								fout.flush();
@@ -428,8 +425,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 							+ ".jpg";
 					imageFile = new File(wallpaperDirectory, mPath);
 
-					try {
-						OutputStream fout = new FileOutputStream(imageFile);
+					try (OutputStream fout = new FileOutputStream(imageFile)) {
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 						fout.flush();
 						fout.close();
@@ -885,27 +881,28 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
-				// This takes the file path from the media DATA column. A null cursor ends the
-				// import without changing state.
+				// This takes the file path from the media DATA column. A null or empty cursor, or
+				// one without that column or path, ends the import without changing state.
 				Cursor cursor = getContentResolver().query(selectedImageUri,
 						filePathColumn, null, null, null);
 				if (cursor != null) {
-					cursor.moveToFirst();
-
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String picturePath = cursor.getString(columnIndex);
+					String picturePath = cursor.moveToFirst() && columnIndex >= 0
+							? cursor.getString(columnIndex) : null;
 					cursor.close();
 
-					findViewById(R.id.menu).setVisibility(View.INVISIBLE);
-					findViewById(R.id.catlist).setVisibility(View.VISIBLE);
+					if (picturePath != null) {
+						findViewById(R.id.menu).setVisibility(View.INVISIBLE);
+						findViewById(R.id.catlist).setVisibility(View.VISIBLE);
 
-					bg.addImageBitmap(BitmapFactory.decodeFile(picturePath),
-							false);
-					choosed = -1;
-					setGameState(4, false);
+						bg.addImageBitmap(BitmapFactory.decodeFile(picturePath),
+								false);
+						choosed = -1;
+						setGameState(4, false);
+					}
 				}
 			}
-		} else {
+		} else if (gameState == 5) {
 			// Camera Resume after close
 			CloseView();
 			surfaceCreated(mCamSH);
@@ -981,9 +978,11 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 		}
 
 		try {
-			// This opens the default camera, not currentCameraId. A failure is ignored and leaves
-			// whatever mCam held before.
-			mCam = Camera.open();
+			// The camera that onResume or the switch opened is kept; only without one is
+			// currentCameraId opened. A failure is ignored and leaves mCam null.
+			if (mCam == null) {
+				mCam = Camera.open(currentCameraId);
+			}
 
 			if (mCam != null) {
 				mCam.setPreviewDisplay(mCamSH);

@@ -55,9 +55,11 @@ public class PhotoInTest extends AppTest {
 	@Test
 	public void otherCameraReplacesTheOneInUseAndShowsTheInterstitial() {
 		launch(2);
-		click(R.id.start_btn);
-		assertTrue(shows(R.id.useOtherCamera));
 		Camera front = camera();
+		click(R.id.start_btn);
+		// Start shows the front camera that resume opened.
+		assertSame(front, camera());
+		assertTrue(shows(R.id.useOtherCamera));
 		int[] closed = loadedInterstitial();
 
 		click(R.id.useOtherCamera);
@@ -84,17 +86,12 @@ public class PhotoInTest extends AppTest {
 		assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
 	}
 
-	/** A gallery whose one picture lies at the given path; a null path answers no cursor. */
+	/** A gallery that answers the given cursor for its picture. */
 	public static class Gallery extends ContentProvider {
-		static String path;
+		static Cursor cursor;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			if (path == null) {
-				return null;
-			}
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { path });
 			return cursor;
 		}
 
@@ -124,8 +121,16 @@ public class PhotoInTest extends AppTest {
 		}
 	}
 
-	private void pick(String path) {
-		Gallery.path = path;
+	private static Cursor cursor(String column, String... paths) {
+		MatrixCursor cursor = new MatrixCursor(new String[] { column });
+		for (String path : paths) {
+			cursor.addRow(new Object[] { path });
+		}
+		return cursor;
+	}
+
+	private void pick(Cursor cursor) {
+		Gallery.cursor = cursor;
 		Robolectric.setupContentProvider(Gallery.class, "gallery");
 		click(R.id.more_btn);
 		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -142,23 +147,34 @@ public class PhotoInTest extends AppTest {
 	public void galleryPictureBecomesTheEditorsPhoto() throws Exception {
 		launch(1);
 		File picture = File.createTempFile("picked", ".jpg");
-		pick(picture.getPath());
+		pick(cursor(MediaStore.Images.Media.DATA, picture.getPath()));
 		assertTrue(shows(R.id.editor_layout));
 		assertFalse(shows(R.id.menu) || shows(R.id.catlist));
 		assertTrue(drawn().contains("Bitmap for file:" + picture.getPath()));
 	}
 
 	@Test
-	public void galleryWithoutCursorLeavesTheScreen() {
+	public void galleryWithoutAPathLeavesTheScreen() {
 		launch(1);
-		pick(null);
-		assertTrue(shows(R.id.menu) && shows(R.id.catlist));
-		assertFalse(shows(R.id.editor_layout));
+		// No cursor, an empty one, and one without the DATA column.
+		for (Cursor answer : new Cursor[] { null, cursor(MediaStore.Images.Media.DATA),
+				cursor(MediaStore.Images.Media.DISPLAY_NAME, "picked.jpg") }) {
+			pick(answer);
+			assertTrue(shows(R.id.menu) && shows(R.id.catlist));
+			assertFalse(shows(R.id.editor_layout));
+			assertTrue(answer == null || answer.isClosed());
+		}
 	}
 
 	@Test
-	public void returnFromShareReopensTheCameraAndShowsTheResult() {
+	public void cancelKeepsTheMenuAndOnTheResultReopensTheCamera() {
 		launch(1);
+		activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
+		assertTrue(shows(R.id.menu));
+		assertFalse(shows(R.id.saveMenu));
+
+		takePhoto();
+		click(R.id.editor_done);
 		controller.pause();
 		activity.onActivityResult(0, Activity.RESULT_CANCELED, null);
 		assertTrue(shows(R.id.saveMenu));
