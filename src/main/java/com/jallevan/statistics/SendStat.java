@@ -131,11 +131,12 @@ public class SendStat extends Application {
     			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
     			 
     			HttpResponse response2 = httpclient.execute(httppost);
-    			responseString = EntityUtils.toString(response2.getEntity(), HTTP.UTF_8);
+    			if(response2.getEntity() != null) responseString = EntityUtils.toString(response2.getEntity(), HTTP.UTF_8);
     			 
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
             }
+            httpclient.getConnectionManager().shutdown();
             return responseString;
         }
 
@@ -159,12 +160,13 @@ public class SendStat extends Application {
                     responseString = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                 } else{
                     //Closes the connection.
-                    response.getEntity().getContent().close();
+                    EntityUtils.consume(response.getEntity());
                     throw new IOException(statusLine.getReasonPhrase());
                 }
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
             }
+            httpclient.getConnectionManager().shutdown();
             return responseString;
         }
         @Override
@@ -182,7 +184,8 @@ public class SendStat extends Application {
     			if(windowText.length() == 0) windowText = "";
     			if(windowLink.length() == 0) windowLink = "";
     			if(windowPackage.length() == 0) windowPackage = "";
-        	} catch(JSONException e){
+        	} catch(JSONException | NumberFormatException e){
+        		windowText = "";
         	}
             new DownloadImageTask().execute(imageLink);
         }
@@ -195,8 +198,7 @@ public class SendStat extends Application {
 	     protected Bitmap doInBackground(String... urls) {
 	         String urldisplay = urls[0];
 	         Bitmap mIcon11 = null;
-	         try {
-	            InputStream in = new URL(urldisplay).openStream();
+	         try (InputStream in = new URL(urldisplay).openStream()) {
 	            mIcon11 = BitmapFactory.decodeStream(in);
 	         } catch (Exception e) {
 	             Log.e("Error", e.getMessage());

@@ -102,7 +102,7 @@ public class TipTest extends AppTest {
 	}
 
 	@Test
-	public void noClosesTheTipAndAnEmptyAnswerShowsNone() throws Exception {
+	public void noClosesTheTipAndAnEmptyOrBadAnswerShowsNone() throws Exception {
 		launch(1);
 		AlertDialog dialog = tipDialog(1);
 		activity.WAStat.showAD(0);
@@ -116,5 +116,16 @@ public class TipTest extends AppTest {
 		activity.WAStat.showAD(0);
 		idle();
 		assertFalse(dialog.isShowing());
+
+		// A tip whose id is no number is not shown.
+		await(() -> ReflectionHelpers.getField(activity.WAStat, "windowDialog") != dialog);
+		final AlertDialog empty = ReflectionHelpers.getField(activity.WAStat, "windowDialog");
+		tip.put("id", "");
+		server.serve(tip, image);
+		activity.WAStat.requestData();
+		await(() -> server.tipRequests == 3 && ReflectionHelpers.getField(activity.WAStat, "windowDialog") != empty);
+		activity.WAStat.showAD(0);
+		idle();
+		assertFalse(((AlertDialog) ReflectionHelpers.getField(activity.WAStat, "windowDialog")).isShowing());
 	}
 }
