@@ -93,18 +93,18 @@ public class SendStat extends Application {
 			if(windowDialog != null){
 				windowDialog.show();
 
-				Button bpositive = windowDialog.getButton(Dialog.BUTTON_NEGATIVE);
-				Button bnegative = windowDialog.getButton(Dialog.BUTTON_POSITIVE);
+				Button bnegative = windowDialog.getButton(Dialog.BUTTON_NEGATIVE);
+				Button bpositive = windowDialog.getButton(Dialog.BUTTON_POSITIVE);
 
-				if(bpositive != null) bpositive.setBackgroundColor(Color.parseColor("#ff796a"));
-				bpositive.setTextColor(Color.parseColor("#ffffff"));
-				bpositive.setTypeface(null, Typeface.BOLD);
-				bpositive.setTextSize(20);
-
-				if(bnegative != null) bnegative.setBackgroundColor(Color.parseColor("#95dc72"));
+				if(bnegative != null) bnegative.setBackgroundColor(Color.parseColor("#ff796a"));
 				bnegative.setTextColor(Color.parseColor("#ffffff"));
 				bnegative.setTypeface(null, Typeface.BOLD);
 				bnegative.setTextSize(20);
+
+				if(bpositive != null) bpositive.setBackgroundColor(Color.parseColor("#95dc72"));
+				bpositive.setTextColor(Color.parseColor("#ffffff"));
+				bpositive.setTypeface(null, Typeface.BOLD);
+				bpositive.setTextSize(20);
 			}
 		}
 	};
@@ -130,8 +130,8 @@ public class SendStat extends Application {
     			nameValuePairs.add(new BasicNameValuePair(sendButton, "1"));
     			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
     			 
-    			HttpResponse response2 = httpclient.execute(httppost);
-    			if(response2.getEntity() != null) responseString = EntityUtils.toString(response2.getEntity(), HTTP.UTF_8);
+    			HttpResponse response = httpclient.execute(httppost);
+    			if(response.getEntity() != null) responseString = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
     			 
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
@@ -197,14 +197,14 @@ public class SendStat extends Application {
 
 	     protected Bitmap doInBackground(String... urls) {
 	         String urldisplay = urls[0];
-	         Bitmap mIcon11 = null;
+	         Bitmap icon = null;
 	         try (InputStream in = new URL(urldisplay).openStream()) {
-	            mIcon11 = BitmapFactory.decodeStream(in);
+	            icon = BitmapFactory.decodeStream(in);
 	         } catch (Exception e) {
 	             Log.e("Error", e.getMessage());
 	             e.printStackTrace();
 	         }
-	         return mIcon11;
+	         return icon;
 	     }
 
 	     protected void onPostExecute(Bitmap result) {
