@@ -85,7 +85,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
 	public SendStat WAStat;
 	public InterstitialAd interstitial;
-	public Tracker t;
+	public Tracker tracker;
 
 	private final int AD_WAITING = 5000;
 
@@ -102,7 +102,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 	BitmapFactory.Options options = new BitmapFactory.Options();
 
 	private Camera mCam;
-	private int currentCameraId = 0;
+	private int currentCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
 	private SurfaceHolder mCamSH;
 	private SurfaceView mCamSV;
 	private FrameLayout.LayoutParams lap;
@@ -325,12 +325,12 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 						MainActivity.this.sendBroadcast(i);
 
 						// Dialog confirming the save
-						AlertDialog.Builder builder1 = new AlertDialog.Builder(
+						AlertDialog.Builder builder = new AlertDialog.Builder(
 								MainActivity.this);
-						builder1.setMessage(getString(R.string.saved));
-						builder1.setCancelable(true);
+						builder.setMessage(getString(R.string.saved));
+						builder.setCancelable(true);
 
-						builder1.setPositiveButton(
+						builder.setPositiveButton(
 								"OK",
 								new DialogInterface.OnClickListener() {
 									@Override
@@ -340,8 +340,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 									}
 								});
 
-						AlertDialog alert11 = builder1.create();
-						alert11.show();
+						AlertDialog alert = builder.create();
+						alert.show();
 
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -1168,9 +1168,9 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 	}
 
 	public static Bitmap RotateBitmap(Bitmap source, float angle,
-			boolean vectical) {
+			boolean mirror) {
 		Matrix matrix = new Matrix();
-		if (vectical) {
+		if (mirror) {
 			// The mirror is applied before the rotation (preScale versus postRotate), so the flip
 			// happens across the unrotated width. Reversing the order would flip across the other
 			// axis.
